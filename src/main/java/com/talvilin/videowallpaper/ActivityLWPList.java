@@ -33,13 +33,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.ShareCompat;
+import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.load.r.d.i;
-import com.bumptech.glide.load.r.d.y;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.ads.AdError;
@@ -101,17 +102,17 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
      */
     private void requestPermissions() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (androidx.core.content.a_2.a(this,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || androidx.core
-                    .content.a_2.a(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat
+                    .checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
 
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.INTERNET},
                         1);
 
-            } else if (androidx.core.content.a_2.a(this,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || androidx.core
-                    .content.a_2.a(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+            } else if (ContextCompat.checkSelfPermission(this,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat
+                    .checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
 
                 Toast.makeText(this, "You dont give us Permission to Save Image", Toast.LENGTH_LONG).show();
 
@@ -172,10 +173,10 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
     private void shareApp() {
         try {
             ShareCompat.IntentBuilder shareBuilder = ShareCompat.IntentBuilder.from(this);
-            shareBuilder.f("text/plain");
-            shareBuilder.d("Check this");
-            shareBuilder.e("http://play.google.com/store/apps/details?id=" + getPackageName());
-            Intent shareIntent = shareBuilder.c();
+            shareBuilder.setType("text/plain");
+            shareBuilder.setSubject("Check this");
+            shareBuilder.setText("http://play.google.com/store/apps/details?id=" + getPackageName());
+            Intent shareIntent = shareBuilder.getIntent();
             // When no app can take the share intent, nothing happens and no toast is shown.
             if (shareIntent.resolveActivity(getPackageManager()) != null) {
                 // Request code 3; onActivityResult restarts the preview loading state when the
@@ -224,7 +225,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
 
         // Show an interstitial once enough points have been collected
         if (adCounter >= 20) {
-            if (interstitialAd.b()) {
+            if (interstitialAd.isLoaded()) {
                 adCounter -= 20;
                 interstitialAd.show();
             }
@@ -352,19 +353,19 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
         viewPager.setAdapter(adapter);
         viewPager.setOffscreenPageLimit(1);
 
-        viewPager.b(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // no implementation needed
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // no implementation needed
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 selectWallpaper(wallpapers, position);
             }
 
@@ -447,11 +448,11 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
 
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(ResourceIds.INTERSTITIAL_AD_UNIT_ID));
-        // A load is requested again from f() and after every failure, so loading retries without a
+        // A load is requested again from onAdClosed() and after every failure, so loading retries without a
         // limit.
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void f() {
+            public void onAdClosed() {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
@@ -711,18 +712,18 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
                     new RewardedAdCallback () {
                         @Override
                         public void onUserEarnedReward(RewardItem rewardItem) {
-                            // Set here; the close callback a() reads this flag to decide between
+                            // Set here; the close callback onRewardedAdClosed() reads this flag to decide between
                             // opening the preview and resetting.
                             adLoaded = true;
                         }
 
                         @Override
-                        public void d() {
+                        public void onRewardedAdOpened() {
                             rewardedAd = loadRewardedAd();
                         }
 
                         @Override
-                        public void a() {
+                        public void onRewardedAdClosed() {
                             if (adLoaded) {
                                 adCounter -= 8;
                                 openPreview();
@@ -886,11 +887,11 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
 
             // RGB_565 uses 2 bytes per pixel instead of 4, halving thumbnail memory.
             glideOptions = new RequestOptions().format(DecodeFormat.PREFER_RGB_565)
-                    .j0(new i(), new y(itemRadius));
+                    .transform(new CenterCrop(), new RoundedCorners(itemRadius));
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Cancels any pending Glide load on the item's image before its view is removed.
             if (object instanceof View) {
                 View thumbnailContainer = (View) object;

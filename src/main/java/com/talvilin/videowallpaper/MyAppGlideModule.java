@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.model.GlideUrl;
 
@@ -20,22 +21,23 @@ import java.util.concurrent.TimeUnit;
  * Makes Glide fetch remote images through an OkHttp client that sends the
  * app's own User-Agent header.
  */
-public final class MyAppGlideModule extends com.bumptech.glide.p.a_2 {
+@GlideModule(glideName = "ImageLoaderHolder")
+public final class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule {
 
 	@Override
 	public void registerComponents(Context context, Glide glide, Registry registry) {
 		// One client is built here and used for all GlideUrl to InputStream loads.
 		OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 		// Example value: "com.example.app/ get wallpaper - Glide".
-		clientBuilder.a(new UserAgentInterceptor(context.getPackageName() + "/ get wallpaper - Glide"));
-		clientBuilder.d(15, TimeUnit.SECONDS);
-		clientBuilder.c(15, TimeUnit.SECONDS);
+		clientBuilder.addInterceptor(new UserAgentInterceptor(context.getPackageName() + "/ get wallpaper - Glide"));
+		clientBuilder.readTimeout(15, TimeUnit.SECONDS);
+		clientBuilder.connectTimeout(15, TimeUnit.SECONDS);
 
 		Class<GlideUrl> modelClass = GlideUrl.class;
 		Class<InputStream> dataClass = InputStream.class;
 
 		OkHttpClient client = clientBuilder.build();
-		registry.r(modelClass, dataClass, new OkHttpUrlLoader.Factory(client));
+		registry.replace(modelClass, dataClass, new OkHttpUrlLoader.Factory(client));
 	}
 
 	public class UserAgentInterceptor implements Interceptor {
@@ -50,7 +52,7 @@ public final class MyAppGlideModule extends com.bumptech.glide.p.a_2 {
 		public Response intercept(Interceptor.Chain chain) throws IOException {
 			// OkHttp requests are immutable, so a copy is built and sent on.
 			Request.Builder requestBuilder = chain.request().newBuilder();
-			requestBuilder.c("User-Agent", userAgent);
+			requestBuilder.header("User-Agent", userAgent);
 			return chain.proceed(requestBuilder.build());
 		}
 	}
