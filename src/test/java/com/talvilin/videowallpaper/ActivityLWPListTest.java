@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
@@ -30,6 +31,7 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.ads.InterstitialAd;
 import com.talvilin.videowallpaper.data.model.WallpaperItem;
 import com.talvilin.videowallpaper.download.WallpaperDownloader;
 import com.talvilin.videowallpaper.engine.VideoWallpaperService;
@@ -42,6 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -177,27 +182,70 @@ public class ActivityLWPListTest {
     }
 
     @Test
-    public void downloadAsksForStorageThenWaitsForTheAdThenSavesTheFile() throws Exception {
+    public void downloadAsksForStorageThenWaitsForTheAdThenSavesTheFileOrSaysItFailed() throws Exception {
         MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(404));
         server.enqueue(new MockResponse().setBody("wallpaper video"));
         String url = server.url("/clips/ocean.mp4").toString();
+        File file = WallpaperDownloader.getFile(app, url);
         launch(1, ResourceIds.BASIC_THUMBNAIL, url);
         click(ResourceIds.PRIMARY_BUTTON);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(PERMISSIONS);
         activity.onRequestPermissionsResult(1, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        ProgressDialog wait = watchAd();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertFalse(wait.isShowing());
+        downloadAfterTheAdWait(server);
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(file.exists());
+        assertButtons(activity, GONE);
 
-        File file = WallpaperDownloader.getFile(app, url);
-        for (int i = 0; i < 100 && visibility(ResourceIds.SECONDARY_BUTTON) != VISIBLE; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        click(ResourceIds.PRIMARY_BUTTON);
+        downloadAfterTheAdWait(server);
         assertEquals("wallpaper video", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
         assertButtons(activity, VISIBLE);
         server.shutdown();
+    }
+
+    private void downloadAfterTheAdWait(MockWebServer server) throws Exception {
+        ProgressDialog wait = watchAd();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(wait.isShowing());
+        server.takeRequest();
+        Dialog downloading = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && downloading.isShowing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+    }
+
+    @Test
+    @Config(shadows = FilledInterstitialAd.class, instrumentedPackages = "com.google.android.gms.ads")
+    public void anInterstitialIsShownOnceTwentyAdPointsAreReached() {
+        launch(0);
+        ViewPager pager = activity.findViewById(ResourceIds.VIEW_PAGER);
+        for (int i = 1; i < 20; i++) {
+            pager.setCurrentItem(i % 2);
+        }
+        assertEquals(1, FilledInterstitialAd.shown);
+        for (int i = 0; i < 19; i++) {
+            pager.setCurrentItem(i % 2);
+        }
+        assertEquals(1, FilledInterstitialAd.shown);
+    }
+
+    /** An interstitial that has filled, as an ad server would fill it. */
+    @Implements(InterstitialAd.class)
+    public static class FilledInterstitialAd {
+        static int shown;
+
+        @Implementation
+        protected boolean isLoaded() {
+            return true;
+        }
+
+        @Implementation
+        protected void show() {
+            shown++;
+        }
     }
 
     @Test
