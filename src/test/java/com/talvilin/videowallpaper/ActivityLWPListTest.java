@@ -209,7 +209,7 @@ public class ActivityLWPListTest {
         ProgressDialog wait = watchAd();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertFalse(wait.isShowing());
-        server.takeRequest();
+        server.takeRequest(5, TimeUnit.SECONDS);
         Dialog downloading = ShadowDialog.getLatestDialog();
         for (int i = 0; i < 100 && downloading.isShowing(); i++) {
             Thread.sleep(50);

@@ -31,14 +31,15 @@ public class ImageTask {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                IOException failure = null;
+                boolean downloaded = false;
                 try {
                     WallpaperDownloader.download(context, url);
+                    downloaded = true;
                 } catch (IOException e) {
-                    failure = e;
+                    e.printStackTrace();
                 }
 
-                final boolean finished = failure == null;
+                final boolean finished = downloaded;
                 imageView.post(new Runnable() {
                     @Override
                     public void run() {
