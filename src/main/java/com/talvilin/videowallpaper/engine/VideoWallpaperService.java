@@ -16,6 +16,7 @@ public class VideoWallpaperService extends WallpaperService {
     }
 
     private class VideoEngine extends Engine {
+        private final WallpaperPreference preference = new WallpaperPreference(VideoWallpaperService.this);
         private WallpaperEngineBase player;
         private String playing;
 
@@ -29,8 +30,7 @@ public class VideoWallpaperService extends WallpaperService {
         @Override
         public void onVisibilityChanged(boolean visible) {
             // A wallpaper applied while this one runs is picked up when it is seen again.
-            if (visible && player != null
-                    && !new WallpaperPreference(VideoWallpaperService.this).getLiveWallpaper().equals(playing)) {
+            if (visible && player != null && !preference.getLiveWallpaper().equals(playing)) {
                 playStored();
             }
         }
@@ -45,7 +45,7 @@ public class VideoWallpaperService extends WallpaperService {
         }
 
         private void playStored() {
-            playing = new WallpaperPreference(VideoWallpaperService.this).getLiveWallpaper();
+            playing = preference.getLiveWallpaper();
             player.play(playing);
         }
     }
