@@ -31,7 +31,7 @@ public final class ResourceIds {
     public static final int WALLPAPER_SERVER = R.string.wallpaper_server;
     public static final int REMOTE_WALLPAPERS = R.array.remote_wallpapers;
 
-    private static final String RESOURCE_URI = "android.resource://" + "com.talvilin.videowallpaper" + "/";
+    private static final String RESOURCE_URI = "android.resource://com.talvilin.videowallpaper/";
 
     /** The bundled wallpaper: its video and its thumbnail. */
     public static final String BASIC_WALLPAPER = RESOURCE_URI + R.raw.basic_wallpaper;
