@@ -919,8 +919,9 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
             RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
             thumbnail.setLayoutParams(imageLayoutParams);
             thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            imageLoader.load(Uri.parse(wallpapers.get(position).thumbnailUrl)).apply(glideOptions)
-                    .transition(DrawableTransitionOptions.withCrossFade(500)).into(thumbnail);
+            if (wallpapers.get(position).thumbnailUrl != null)
+                imageLoader.load(Uri.parse(wallpapers.get(position).thumbnailUrl)).apply(glideOptions)
+                        .transition(DrawableTransitionOptions.withCrossFade(500)).into(thumbnail);
 
             container.addView(item);
             return item;

@@ -162,6 +162,14 @@ public class ActivityLWPListTest {
     }
 
     @Test
+    public void aWallpaperWithoutAThumbnailStillGetsItsPage() {
+        launch(1, null, REMOTE);
+        ViewPager pager = activity.findViewById(ResourceIds.VIEW_PAGER);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(2, pager.getChildCount());
+    }
+
+    @Test
     public void applyStoresTheIdThenOpensThePickerOrOnlyToastsWhenAlreadySet() throws Exception {
         ComponentName service = new ComponentName(app, VideoWallpaperService.class);
         launch(0);
