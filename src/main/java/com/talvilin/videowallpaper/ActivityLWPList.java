@@ -485,7 +485,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
         List<WallpaperItem> wallpapers = (List<WallpaperItem>)
                 callingIntent.getSerializableExtra(IntentExtras.EXTRA_WALLPAPERS);
 
-        imageLoader = ImageLoaderHolder.with(this);
+        imageLoader = GlideApp.with(this);
 
         bindViews();
 

@@ -7,6 +7,7 @@ import com.bumptech.glide.Registry;
 import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.AppGlideModule;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -21,8 +22,8 @@ import java.util.concurrent.TimeUnit;
  * Makes Glide fetch remote images through an OkHttp client that sends the
  * app's own User-Agent header.
  */
-@GlideModule(glideName = "ImageLoaderHolder")
-public final class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule {
+@GlideModule
+public final class MyAppGlideModule extends AppGlideModule {
 
 	@Override
 	public void registerComponents(Context context, Glide glide, Registry registry) {
@@ -33,11 +34,8 @@ public final class MyAppGlideModule extends com.bumptech.glide.module.AppGlideMo
 		clientBuilder.readTimeout(15, TimeUnit.SECONDS);
 		clientBuilder.connectTimeout(15, TimeUnit.SECONDS);
 
-		Class<GlideUrl> modelClass = GlideUrl.class;
-		Class<InputStream> dataClass = InputStream.class;
-
 		OkHttpClient client = clientBuilder.build();
-		registry.replace(modelClass, dataClass, new OkHttpUrlLoader.Factory(client));
+		registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client));
 	}
 
 	public class UserAgentInterceptor implements Interceptor {
