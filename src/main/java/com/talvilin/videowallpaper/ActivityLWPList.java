@@ -68,7 +68,7 @@ import java.util.List;
  * and apply, download, delete and share buttons gated by interstitial and rewarded ads.
  */
 public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.Callback, ActivityCompat.OnRequestPermissionsResultCallback {
-    private ImageView downloadButton;
+    private ImageView shareButton;
     private RequestManager imageLoader;
     private ImageView primaryButton;
     private ImageView secondaryButton;
@@ -135,7 +135,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
         adController.handleAction();
     }
 
-    private void downloadWallpaper() {
+    private void deleteWallpaper() {
         // Afterwards a fresh controller means the next action on this wallpaper needs a new
         // reward.
         WallpaperDownloader.delete(this, wallpaperUrl);
@@ -244,14 +244,14 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
         imageLoader.load(ResourceIds.APPLY_ICON).into(primaryButton);
 
         // Configure Share button
-        downloadButton.setVisibility(View.VISIBLE);
-        downloadButton.setOnClickListener(new View.OnClickListener() {
+        shareButton.setVisibility(View.VISIBLE);
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 shareApp();
             }
         });
-        imageLoader.load(ResourceIds.SHARE_ICON).into(downloadButton);
+        imageLoader.load(ResourceIds.SHARE_ICON).into(shareButton);
     }
 
     /**
@@ -266,7 +266,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
 
                 @Override
                 public void onClick(View v) {
-                    downloadWallpaper();
+                    deleteWallpaper();
                 }
             });
             imageLoader.load(ResourceIds.DELETE_ICON).into(secondaryButton);
@@ -282,15 +282,15 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
             imageLoader.load(ResourceIds.APPLY_ICON).into(primaryButton);
 
             // Configure Share button
-            downloadButton.setVisibility(View.VISIBLE);
-            downloadButton.setOnClickListener(new View.OnClickListener() {
+            shareButton.setVisibility(View.VISIBLE);
+            shareButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     shareApp();
                 }
             });
-            imageLoader.load(ResourceIds.SHARE_ICON).into(downloadButton);
+            imageLoader.load(ResourceIds.SHARE_ICON).into(shareButton);
 
         } else {
             // Configure Delete button
@@ -307,15 +307,15 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
             imageLoader.load(ResourceIds.DOWNLOAD_ICON).into(primaryButton);
 
             // Configure Share button
-            downloadButton.setVisibility(View.VISIBLE);
-            downloadButton.setOnClickListener(new View.OnClickListener() {
+            shareButton.setVisibility(View.VISIBLE);
+            shareButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     shareApp();
                 }
             });
-            imageLoader.load(ResourceIds.SHARE_ICON).into(downloadButton);
+            imageLoader.load(ResourceIds.SHARE_ICON).into(shareButton);
 
 
         }
@@ -328,7 +328,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
         rootLayout = (RelativeLayout) findViewById(ResourceIds.ROOT_LAYOUT);
         primaryButton = (ImageView) findViewById(ResourceIds.PRIMARY_BUTTON);
         secondaryButton = (ImageView) findViewById(ResourceIds.SECONDARY_BUTTON);
-        downloadButton = (ImageView) findViewById(ResourceIds.SHARE_BUTTON);
+        shareButton = (ImageView) findViewById(ResourceIds.SHARE_BUTTON);
         previewImage = (ImageView) findViewById(ResourceIds.PREVIEW_IMAGE);
         previewImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         progressBar = (ProgressBar) findViewById(ResourceIds.PROGRESS_BAR);
@@ -429,8 +429,8 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
     };
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
-        super.onActivityResult(arg0, arg1, arg2);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (previewEngine != null && wallpaperUrl != null)
             previewEngine.showLoadingState();
 
@@ -660,17 +660,17 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
     }
 
     /**
-     * One instance per selected wallpaper. adLoaded records that a reward was earned, after which
-     * actions open the preview directly; loading blocks overlapping ad requests.
+     * One instance per selected wallpaper. rewardEarned records that a reward was earned, after which
+     * actions start the download directly; loading blocks overlapping ad requests.
      */
     private class AdController {
         boolean timedOut;
-        private boolean adLoaded = false;
+        private boolean rewardEarned = false;
         private boolean loading = false;
 
         public void handleAction() {
-            if (adLoaded) {
-                openPreview();
+            if (rewardEarned) {
+                downloadWallpaper();
             } else {
                 showPromptDialog();
             }
@@ -703,7 +703,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
             dialog.show();
         }
 
-        private void openPreview() {
+        private void downloadWallpaper() {
             (new PreviewTask(ActivityLWPList.this, wallpaperUrl)).start();
         }
 
@@ -713,8 +713,8 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
                         @Override
                         public void onUserEarnedReward(RewardItem rewardItem) {
                             // Set here; the close callback onRewardedAdClosed() reads this flag to decide between
-                            // opening the preview and resetting.
-                            adLoaded = true;
+                            // downloading and resetting.
+                            rewardEarned = true;
                         }
 
                         @Override
@@ -724,9 +724,9 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
 
                         @Override
                         public void onRewardedAdClosed() {
-                            if (adLoaded) {
+                            if (rewardEarned) {
                                 adCounter -= 8;
-                                openPreview();
+                                downloadWallpaper();
                             } else {
                                 adCounter -= 5;
                                 // Without a reward, loading is cleared so the user can ask for the
@@ -738,8 +738,8 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
                         @Override
                         public void onRewardedAdFailedToShow(AdError adError) {
                             rewardedAd = loadRewardedAd();
-                            adLoaded = true;
-                            openPreview();
+                            rewardEarned = true;
+                            downloadWallpaper();
                         }
                     };
 
@@ -757,8 +757,8 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
             loading = true;
             timedOut = false;
 
-            if (adLoaded) {
-                openPreview();
+            if (rewardEarned) {
+                downloadWallpaper();
             } else if (rewardedAd.isLoaded()) {
                 showRewardedAd();
             } else {
@@ -767,7 +767,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
                 final Handler handler = new Handler();
 
                 // 10 s timeout: clears the poll as well, then shows the ad if it became ready,
-                // otherwise opens the preview anyway.
+                // otherwise downloads anyway.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -790,7 +790,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
                         if (rewardedAd.isLoaded()) {
                             showRewardedAd();
                         } else {
-                            openPreview();
+                            downloadWallpaper();
                         }
                     }
                 }, 10000L);
@@ -928,9 +928,9 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the view itself, so identity is the match.
-            return arg1 == arg0;
+            return object == view;
         }
     }
 }
