@@ -101,7 +101,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
      * starts once both permissions are granted (or below API 23).
      */
     private void requestPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat
                     .checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
@@ -325,15 +325,15 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
      * Must run before setupViewPager, which ends in selectWallpaper and touches these views.
      */
     private void bindViews() {
-        rootLayout = (RelativeLayout) findViewById(ResourceIds.ROOT_LAYOUT);
-        primaryButton = (ImageView) findViewById(ResourceIds.PRIMARY_BUTTON);
-        secondaryButton = (ImageView) findViewById(ResourceIds.SECONDARY_BUTTON);
-        shareButton = (ImageView) findViewById(ResourceIds.SHARE_BUTTON);
-        previewImage = (ImageView) findViewById(ResourceIds.PREVIEW_IMAGE);
+        rootLayout = findViewById(ResourceIds.ROOT_LAYOUT);
+        primaryButton = findViewById(ResourceIds.PRIMARY_BUTTON);
+        secondaryButton = findViewById(ResourceIds.SECONDARY_BUTTON);
+        shareButton = findViewById(ResourceIds.SHARE_BUTTON);
+        previewImage = findViewById(ResourceIds.PREVIEW_IMAGE);
         previewImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        progressBar = (ProgressBar) findViewById(ResourceIds.PROGRESS_BAR);
+        progressBar = findViewById(ResourceIds.PROGRESS_BAR);
 
-        offlineBanner = (LinearLayout) findViewById(ResourceIds.OFFLINE_BANNER);
+        offlineBanner = findViewById(ResourceIds.OFFLINE_BANNER);
     }
 
     private void setupViewPager(final List<WallpaperItem> wallpapers, int
@@ -341,9 +341,9 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
         int width = ScreenUtil.getScreenWidth(this);
         int height = ScreenUtil.getScreenHeight(this);
         // Side padding based on the shorter screen edge, so neighbouring pages stay visible
-        int padding = (int) ((width > height ? (float) height : width) * 0.14999998F);
+        int padding = (int) ((width > height ? height : width) * 0.14999998F);
 
-        viewPager = (ViewPager) findViewById(ResourceIds.VIEW_PAGER);
+        viewPager = findViewById(ResourceIds.VIEW_PAGER);
         viewPager.setPadding(padding, 0, padding, 0);
         // Lets the neighbouring pages draw inside the padding instead of being clipped.
         viewPager.setClipToPadding(false);
@@ -467,13 +467,13 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
 
         // Draws the layout under the status bar; from API 21 the status bar is also made
         // transparent.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            getWindow().setStatusBarColor(0);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
             getWindow().setNavigationBarColor(Color.BLACK);
         }
 
@@ -491,7 +491,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
 
         setupViewPager(wallpapers, startingPosition);
 
-        surfaceView = (SurfaceView) findViewById(ResourceIds.SURFACE_VIEW);
+        surfaceView = findViewById(ResourceIds.SURFACE_VIEW);
         // Added after setupViewPager so wallpaperUrl is set before surfaceCreated plays it.
         surfaceView.getHolder().addCallback(this);
 
@@ -683,7 +683,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
             final Dialog dialog = new Dialog(ActivityLWPList.this);
             dialog.setContentView(layout);
 
-            ImageView cancel = (ImageView) layout.findViewById(ResourceIds.AD_PROMPT_CLOSE);
+            ImageView cancel = layout.findViewById(ResourceIds.AD_PROMPT_CLOSE);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -691,7 +691,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
                 }
             });
 
-            TextView advertise = (TextView) layout.findViewById(ResourceIds.AD_PROMPT_WATCH);
+            TextView advertise = layout.findViewById(ResourceIds.AD_PROMPT_WATCH);
             advertise.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -870,8 +870,8 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
         public WallpaperPagerAdapter(List<WallpaperItem> wallpapers, int padding) {
             this.wallpapers = wallpapers;
 
-            float screenWidth = (float) ScreenUtil.getScreenWidth(ActivityLWPList.this);
-            float screenHeight = (float) ScreenUtil.getScreenHeight(ActivityLWPList.this);
+            float screenWidth = ScreenUtil.getScreenWidth(ActivityLWPList.this);
+            float screenHeight = ScreenUtil.getScreenHeight(ActivityLWPList.this);
 
             int itemRadius;
 
@@ -895,7 +895,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
             // Cancels any pending Glide load on the item's image before its view is removed.
             if (object instanceof View) {
                 View thumbnailContainer = (View) object;
-                ImageView thumbnail = (ImageView) thumbnailContainer.findViewById(ResourceIds.PAGER_ITEM_IMAGE);
+                ImageView thumbnail = thumbnailContainer.findViewById(ResourceIds.PAGER_ITEM_IMAGE);
 
                 if (thumbnail != null) {
                     imageLoader.clear(thumbnail);
@@ -914,7 +914,7 @@ public class ActivityLWPList extends AppCompatActivity implements SurfaceHolder.
         public Object instantiateItem(final ViewGroup container, final int position) {
             // No parent is given on inflate; the view is added to the container just below.
             View item = LayoutInflater.from(ActivityLWPList.this).inflate(ResourceIds.PAGER_ITEM_LAYOUT, null);
-            ImageView thumbnail = (ImageView) item.findViewById(ResourceIds.PAGER_ITEM_IMAGE);
+            ImageView thumbnail = item.findViewById(ResourceIds.PAGER_ITEM_IMAGE);
 
             RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(itemWidth, itemHeight);
             thumbnail.setLayoutParams(imageLayoutParams);
